@@ -1,0 +1,1 @@
+package com.mivorio.dev258918.app241386;
