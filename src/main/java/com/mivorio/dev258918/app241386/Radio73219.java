@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -823,8 +824,8 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				ShareActionProvider shareAction = (ShareActionProvider) share.getActionProvider();
-				shareAction.a("share_history.xml");
-				shareAction.a(createShareIntent());
+				shareAction.setShareHistoryFileName("share_history.xml");
+				shareAction.setShareIntent(createShareIntent());
 			}
 		}
 		else {

@@ -1,1 +1,0 @@
-package com.mivorio.dev258918.app241386;
