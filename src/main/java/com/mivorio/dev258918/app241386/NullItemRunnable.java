@@ -21,6 +21,7 @@ class NullItemRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		radio.dismissDialog(3);
 		radio.removeDialog(3);
 		String message = radio.getString(R.string.error_could_not_get_selected_item);
 		Toast.makeText(radio, (detail != null) ? message + ": " + detail : message, Toast.LENGTH_LONG).show();

@@ -35,6 +35,8 @@ class TrackInfoCallback {
 		radio.trackInfoDescription = TextUtils.isEmpty(description) ? item.getDescription() : description;
 		radio.pendingItem = null;
 		radio.trackInfoLoader = null;
+		// Dropped once closed, so that the next request prepares it afresh
+		radio.dismissDialog(3);
 		radio.removeDialog(3);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

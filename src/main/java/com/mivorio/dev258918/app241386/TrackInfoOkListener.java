@@ -3,18 +3,15 @@ package com.mivorio.dev258918.app241386;
 import android.content.DialogInterface;
 
 /**
- * Closes the track info dialog
+ * Closes the track info dialog with its OK button, as cancelling it does
  */
-final class TrackInfoOkListener implements DialogInterface.OnClickListener {
-	private final Radio73219 radio;
-
+final class TrackInfoOkListener extends TrackInfoCancelListener implements DialogInterface.OnClickListener {
 	TrackInfoOkListener(Radio73219 radio) {
-		this.radio = radio;
+		super(radio);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
-		radio.showingTrackInfo = false;
+		onCancel(dialog);
 	}
 }

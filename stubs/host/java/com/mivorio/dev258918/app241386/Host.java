@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -67,6 +68,14 @@ public final class Host {
 			services.put(className, controller);
 		}
 		return controller.get();
+	}
+
+	// Opens Radio73219 and runs until its station list shows
+	public ActivityController<Radio73219> launch() {
+		ActivityController<Radio73219> controller = Robolectric.buildActivity(Radio73219.class).setup();
+		Radio73219 radio = controller.get();
+		runUntil(() -> radio.getListAdapter() != null && radio.getListAdapter().getCount() > 0);
+		return controller;
 	}
 
 	// Delivers the started intents, runs what the main thread has to do, and stops the services

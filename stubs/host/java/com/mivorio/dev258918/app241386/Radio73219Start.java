@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,9 +28,7 @@ import java.time.Duration;
 public class Radio73219Start {
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
-		Radio73219 radio = Robolectric.buildActivity(Radio73219.class).setup().get();
-		host.runUntil(() -> radio.getListAdapter() != null && radio.getListAdapter().getCount() > 0);
+		Radio73219 radio = new Host().launch().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		StringBuilder screen = new StringBuilder("\n== Radio73219 ==\nAction bar: ").append(radio.getSupportActionBar().getTitle()).append('\n');
