@@ -19,5 +19,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 			radio.trackInfoLoader = null;
 		}
 		radio.pendingItem = null;
+		// Dropped, so that the next request prepares it afresh and fetches again
+		radio.removeDialog(3);
 	}
 }
