@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
  * Counts how often the app's screens are opened
  */
 final class LaunchTracker {
-	static final String PREFERENCES = "com.mivorio.dev258918.app241386.LaunchTracker";
-	static final String LAUNCHES = "LAUNCHES";
+	private static final String PREFERENCES = "com.mivorio.dev258918.app241386.LaunchTracker";
+	private static final String LAUNCHES = "LAUNCHES";
 
 	private LaunchTracker() {
 	}

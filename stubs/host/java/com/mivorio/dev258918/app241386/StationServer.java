@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Stand-in for the placeholder stations' HTTP servers, which can't be had here. It serves the
@@ -55,7 +56,7 @@ public final class StationServer {
 			File headers = new File(file.getPath() + ".headers");
 			boolean wantsMetadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
 			int metaInt = 0;
-			for (String line : headers.isFile() ? Files.readAllLines(headers.toPath()) : java.util.Collections.<String>emptyList()) {
+			for (String line : headers.isFile() ? Files.readAllLines(headers.toPath()) : Collections.<String>emptyList()) {
 				int colon = line.indexOf(':');
 				String name = line.substring(0, colon).trim();
 				String value = line.substring(colon + 1).trim();
