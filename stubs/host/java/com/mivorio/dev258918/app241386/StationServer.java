@@ -34,7 +34,7 @@ public final class StationServer {
 
 	// Points the JVM's HTTP proxy settings at this server
 	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyHost", server.getAddress().getAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
