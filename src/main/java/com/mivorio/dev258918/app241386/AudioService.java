@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private final IBinder binder = new AudioBinder();
 	private MediaPlayer player;
-	private boolean prepared;
 	private Playlist playlist;
 	private Playlist pendingPlaylist;
 	private AudioItem currentItem;
@@ -164,11 +163,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// In milliseconds, -1 while nothing is prepared
 	int getPosition() {
-		return prepared ? player.getCurrentPosition() : -1;
+		return (isPlaying() || state == PlayerState.Paused) ? player.getCurrentPosition() : -1;
 	}
 
 	int getDuration() {
-		return prepared ? player.getDuration() : -1;
+		return (isPlaying() || state == PlayerState.Paused) ? player.getDuration() : -1;
 	}
 
 	boolean isPlaying() {
@@ -256,7 +255,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
-		prepared = false;
 	}
 
 	// The player stops, then tells why, so the message stays as the title
@@ -282,7 +280,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		prepared = true;
 		mediaPlayer.start();
 		setState(PlayerState.Playing);
 	}
