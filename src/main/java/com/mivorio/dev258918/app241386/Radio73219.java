@@ -315,7 +315,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 				
 				// Cycle through modes
 				switch (mode) {
@@ -1171,7 +1171,8 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 							// The location is just the name of the asset,
 							// so add the playlist's asset folder.
 							String assetName = item.getLocation();
-							String assetFolder = playlist.getAssetFolder();
+							// Before the playlist has loaded again the folder is not known
+							String assetFolder = (playlist != null) ? playlist.getAssetFolder() : null;
 							String assetPath = assetName;
 							// A null or empty folder means the asset sits at the top level. For
 							// example, folder "audio" with name "a.mp3" opens "audio/a.mp3".
@@ -1781,12 +1782,15 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	final RepeatMode getRepeatMode() {
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0);
+		return RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	final PlaylistOrder getPlaylistMode() {
-		PlaylistOrder orderState = PlaylistOrder.SEQUENTIAL;
+		// The saved mode, else the playlist's or the player's
+		String savedMode = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		PlaylistOrder orderState = (savedMode != null) ? PlaylistOrder.valueOf(savedMode) : null;
 		
 		if (orderState == null) {
 			if (playlist != null) {
@@ -1968,7 +1972,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 					case Stopped:
 						radio.resetPosition();
 						radio.updatePlayPauseButtons(false);
-						radio.startPositionTicker();
+						radio.pausePositionTicker();
 						
 						// The title is cleared on stop unless it already shows the "no track"
 						// text.
@@ -2067,7 +2071,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				// Sync the player if it uses this playlist or none
 				boolean sync = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))); 
 				
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = radio.getRepeatMode();
 				PlaylistOrder orderState = radio.getPlaylistMode();
 				Playlist newPlaylist = Radio73219_PlaylistManager.getCurrentPlaylist();
 				
@@ -2116,7 +2120,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				// Sync the player if it uses this playlist or none
 				boolean sync = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))); 
 				
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = radio.getRepeatMode();
 				PlaylistOrder orderState = radio.getPlaylistMode();
 				Playlist newPlaylist = Radio73219_PlaylistManager.getCurrentPlaylist();
 				

@@ -83,6 +83,9 @@ public class PlaybackTest {
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertTrue(shown(R.id.play));
+		// Nothing ticks on once stopped
+		idle(2);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -109,6 +112,31 @@ public class PlaybackTest {
 
 		shadowOf(radio).clickMenuItem(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theIndicatorsCycleTheModesAndARefreshKeepsThem() {
+		View repeat = new View(radio);
+		repeat.setId(R.id.indicator_repeat_box);
+		View shuffle = new View(radio);
+		shuffle.setId(R.id.indicator_shuffle_box);
+		radio.onClick(repeat);
+		assertEquals(RepeatMode.ONE_TRACK, radio.playlist.repeatMode);
+		radio.onClick(repeat);
+		assertEquals(RepeatMode.ALL_TRACKS, radio.playlist.repeatMode);
+		radio.onClick(shuffle);
+		assertEquals(PlaylistOrder.SHUFFLE, radio.playlist.getOrder());
+		radio.onClick(shuffle);
+		assertEquals(PlaylistOrder.SEQUENTIAL, radio.playlist.getOrder());
+		radio.onClick(shuffle);
+
+		Playlist before = radio.playlist;
+		shadowOf(radio).clickMenuItem(R.id.refresh);
+		host.runUntil(() -> radio.playlist != before);
+		assertEquals(PlaylistOrder.SHUFFLE, radio.playlist.getOrder());
+		assertEquals(RepeatMode.ALL_TRACKS, radio.playlist.repeatMode);
+		radio.onClick(repeat);
+		assertEquals(RepeatMode.OFF, radio.playlist.repeatMode);
 	}
 
 	@Test

@@ -150,6 +150,13 @@ public class TrackInfoTest {
 		radio.showDialog(2);
 		assertInfo("Placeholder Artist - Song 1 | null | null | null | Placeholder Live (Jazz) | "
 				+ "Placeholder Live, a placeholder station of the station stand-in", ShadowDialog.getLatestDialog());
+
+		// An asset's info is still being fetched at a rotation, and the list has not loaded again
+		radio.pendingItem = new AudioItem("Missing", null, null, null, null, "missing.mp3", PlaybackSource.ASSET, false);
+		controller.recreate();
+		controller.get().showDialog(3);
+		host.run();
+		assertEquals("Could not get the selected item: missing.mp3", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
