@@ -123,32 +123,32 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			if (trackLabel != null && trackLabel.length() > 0) {
 				String heading = item.getHeading();
 				String episode = item.getEpisode();
-				String title2 = item.getSubtitle();
+				String subtitle = item.getSubtitle();
 				boolean hasHeading = (heading != null && heading.length() > 0);
 				boolean hasEpisode = (episode != null && episode.length() > 0);
-				boolean hasTitle = (title2 != null && title2.length() > 0);
+				boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 				
 				// The parentheses are added only when at least one of the three extra parts is
 				// non-empty. Empty parts are skipped, so there is never a leading comma.
-				if (hasHeading || hasEpisode || hasTitle) {
+				if (hasHeading || hasEpisode || hasSubtitle) {
 					trackLabel += " (";
 					if (hasHeading) {
 						trackLabel += heading;
 						if (hasEpisode) {
 							trackLabel += ", " + episode;
 						}
-						if (hasTitle) {
-							trackLabel += ", " + title2;
+						if (hasSubtitle) {
+							trackLabel += ", " + subtitle;
 						}
 					}
 					else if (hasEpisode) {
 						trackLabel += episode;
-						if (hasTitle) {
-							trackLabel += ", " + title2;
+						if (hasSubtitle) {
+							trackLabel += ", " + subtitle;
 						}
 					}
-					else if (hasTitle) {
-						trackLabel += title2;
+					else if (hasSubtitle) {
+						trackLabel += subtitle;
 					}
 					
 					trackLabel += ")";
@@ -178,11 +178,11 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The checks run in this order: mounted external storage, a playlist, a valid index, not a
-	 * live stream, then telephony. Telephony is only required for the ringtone type. Action must
-	 * be a RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM value, or
+	 * live stream, then telephony. Telephony is only required for the ringtone type. The sound
+	 * type must be a RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM value, or
 	 * getSoundTypeLabel throws.
 	 */
-	private void setAsSound(int position, int action) {
+	private void setAsSound(int position, int soundType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
@@ -195,21 +195,21 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					if (item.getSource().isLiveStream()) {
 						// Can't set a live stream as ringtone
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(action)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else {
 						// Without telephony a ringtone can't be set
 						TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing telephony service counts the same as PHONE_TYPE_NONE.
 						boolean hasTelephony = (telManager != null && telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-						if (!hasTelephony && action == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev258918.app241386.SetRingtoneService.AUDIO_ITEM", item);
 							serviceIntent.putExtra("com.mivorio.dev258918.app241386.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
-							serviceIntent.putExtra("com.mivorio.dev258918.app241386.SetRingtoneService.RINGTONE_TYPE", action);
+							serviceIntent.putExtra("com.mivorio.dev258918.app241386.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(serviceIntent);
 						}
 					}
@@ -223,7 +223,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(action)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -409,11 +409,11 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				
 			case 6:		// Show track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getSource().isLiveStream();
+					AudioItem infoItem = playlist.getItem(position);
+					if (infoItem != null) {
+						infoItem.getSource().isLiveStream();
 						// The track info is fetched when the progress dialog is prepared
-						pendingItem = item2;
+						pendingItem = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1747,9 +1747,9 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private String getSoundTypeLabel(int action) {
+	private String getSoundTypeLabel(int soundType) {
 		String label;
-		switch (action) {
+		switch (soundType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			label = getString(R.string.ringtone);
 			break;
@@ -1763,8 +1763,8 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		default:
-			// Any action other than the three sound types is rejected with an exception.
-			throw new IllegalArgumentException("Invalid type: " + action);
+			// Any value other than these three sound types is rejected with an exception.
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		
 		return label;

@@ -328,10 +328,10 @@ public class Radio73219_PlaylistManager extends IntentService {
                     playlistId = original.getId();
                     // Every id defaults to 0 when its extra is absent. The four arrays are passed
                     // together to addTracks, so callers should supply all four.
-                    int filesRrcId = intent.getIntExtra(ACTION_EXPAND_EXTRA_FILES_RES_ID, 0);
-                    int titlesRrcId = intent.getIntExtra(ACTION_EXPAND_EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsRrcId = intent.getIntExtra(ACTION_EXPAND_EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypeRrcId = intent.getIntExtra(ACTION_EXPAND_EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(ACTION_EXPAND_EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(ACTION_EXPAND_EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(ACTION_EXPAND_EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypeResId = intent.getIntExtra(ACTION_EXPAND_EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. If saving was requested, savePlaylist
@@ -354,10 +354,10 @@ public class Radio73219_PlaylistManager extends IntentService {
                             PlaylistBuilder playlistExpander =
                                     expander = new PlaylistBuilder(original.getId(), original.getTitle());
                             if (playlistExpander != null) {
-                                String[] files = res.getStringArray(filesRrcId);
-                                String[] titles = res.getStringArray(titlesRrcId);
-                                String[] descriptions = res.getStringArray(descriptionsRrcId);
-                                String[] trackTypes = res.getStringArray(trackTypeRrcId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypeResId);
                                 playlist = playlistExpander.setDescription(original.getDescription())
                                         .setImageUrl(original.getImageUrl())
                                         .setAuthor(original.getAuthor())
