@@ -411,7 +411,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.getSource().isLiveStream();
 						// The track info is fetched when the progress dialog is prepared
 						pendingItem = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -860,8 +859,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 		
-		AudioService localAudioService = audioService;
-		
 		// Cancelled so a late callback does not touch a destroyed activity.
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
@@ -942,9 +939,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1150,7 +1144,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			// first.
 			if (item != null) {
 				if (item.getSource().isLiveStream()) {
-					pendingItem = item;
 					// Live stream
 					RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1159,7 +1152,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 					task.execute(item.getLocation());
 				}
 				else {
-					pendingItem = item;
 					// Show this info after getting it
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
@@ -1414,11 +1406,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		AdController.onStop();
 	}
 	
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService service = audioService;
-	}
-
 	final void expandPlaylist() {
 		// Fetch playlist from URL then parse meta data
 		Intent serviceIntent = new Intent("com.mivorio.dev258918.app241386.Radio73219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73219_PlaylistManager.class);
@@ -1952,7 +1939,6 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			if (radio.isServicePlayingPlaylist()) {
 				if ("com.mivorio.dev258918.app241386.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev258918.app241386.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev258918.app241386.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the exact name of a PlayerState. valueOf throws on a
 					// null or unknown name.
 					switch (PlayerState.valueOf(state)) {

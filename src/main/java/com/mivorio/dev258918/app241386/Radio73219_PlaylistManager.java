@@ -290,17 +290,15 @@ public class Radio73219_PlaylistManager extends IntentService {
                     // we got it from disk
                     {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // broadcast that we've loaded the playlist
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is set before the broadcast because receivers read
-                                // it through getCurrentPlaylist.
-                                setCurrentPlaylist(playlist);
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(localIntent);
-                            }
+                            // broadcast that we've loaded the playlist
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(PLAYLIST_LOADED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is set before the broadcast because receivers read it
+                            // through getCurrentPlaylist.
+                            setCurrentPlaylist(playlist);
+                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(localIntent);
                         }
 
                         // the playlist doesn't exist or is not usable
@@ -346,7 +344,7 @@ public class Radio73219_PlaylistManager extends IntentService {
                         // nothing is saved.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.getId());
-                    } else if (original != null) {
+                    } else {
 
                         // build complete playlist in memory
                         Resources res = getResources();
@@ -375,16 +373,14 @@ public class Radio73219_PlaylistManager extends IntentService {
                         // we managed to get a playlist
                         setStatus(PlaylistStatus.EXPANDED);
                         // broadcast that we've created a playlist
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting for the same reason as on load. Receivers
-                            // get only the id, not the playlist.
-                            setCurrentPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-                            sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting for the same reason as on load. Receivers get
+                        // only the id, not the playlist.
+                        setCurrentPlaylist(playlist);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                        sendBroadcast(localIntent);
                         // save the playlist
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
