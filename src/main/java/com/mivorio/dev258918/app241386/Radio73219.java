@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -388,7 +389,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 								shareText = getString(R.string.listening_to, ActionBarUtils.getAppLabel(this, themeColor));
 							}
 							
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
@@ -579,9 +580,9 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			// With View.NO_ID (-1), the inflated layout keeps its own root id instead of taking
-			// one from the stub.
-			controls.setInflatedId(-1);
+			// With View.NO_ID, the inflated layout keeps its own root id instead of taking one
+			// from the stub.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);
@@ -693,9 +694,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 				
 				// Try to load the current playlist, which will expand it
 				// too if it is out-of-date
-				long maxAge = 86400000L;
-				// The default maxAge above is 86400000 ms, that is 24 × 60 × 60 × 1000, or one
-				// day.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || pendingTrackInfo) {
 					// Don't expand automatically if showing details
 					maxAge = 0L;
@@ -814,7 +813,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
@@ -887,7 +886,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		
 		switch (item.getItemId()) {
@@ -1205,7 +1204,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -1635,7 +1634,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Save it in shared preferences
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1659,7 +1658,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1770,13 +1769,13 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final RepeatMode getRepeatMode() {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", Context.MODE_PRIVATE);
 		return RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	final PlaylistOrder getPlaylistMode() {
 		// The saved mode, else the playlist's or the player's
-		String savedMode = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		String savedMode = getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 		PlaylistOrder orderState = (savedMode != null) ? PlaylistOrder.valueOf(savedMode) : null;
 		
 		if (orderState == null) {
@@ -1822,7 +1821,7 @@ public class Radio73219 extends SherlockListActivity implements View.OnClickList
 			builder.append(getString(R.string.listening_to, ActionBarUtils.getAppLabel(this, themeColor)));
 		}
 
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, builder.toString());
 

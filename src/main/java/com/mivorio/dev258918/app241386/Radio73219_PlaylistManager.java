@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,7 @@ public class Radio73219_PlaylistManager extends IntentService {
     private static final String SHARED_PREF_NAME = "com.mivorio.dev258918.app241386.Radio73219.PlaylistManager";
     private static final String SHARED_PREF_STATUS_ELEMENT = "STATUS";
 
-    // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives any one service instance within the process. It is the only

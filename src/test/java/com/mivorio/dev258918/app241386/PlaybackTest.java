@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -95,7 +96,7 @@ public class PlaybackTest {
 		host.run();
 		assertEquals(PlayerState.Stopped, player.getState());
 
-		SharedPreferences preferences = radio.getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", 0);
+		SharedPreferences preferences = radio.getSharedPreferences("com.mivorio.dev258918.app241386.AudioActivity", Context.MODE_PRIVATE);
 		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
 		assertEquals(PlaylistOrder.SHUFFLE, player.getOrder());
