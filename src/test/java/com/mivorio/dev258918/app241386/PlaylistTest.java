@@ -115,7 +115,7 @@ public class PlaylistTest {
 		log.intents.clear();
 		assertTrue(shadowOf(radio).clickMenuItem(R.id.refresh));
 		assertTrue(spinnerShown(decor));
-		host.runUntil(() -> received().contains("PLAYLIST_EXPANDED"));
+		host.runUntil(() -> received().contains("PLAYLIST_SAVED"));
 		assertFalse(spinnerShown(decor));
 
 		cutOffStations();
